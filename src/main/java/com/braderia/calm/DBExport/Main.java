@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.DatabindException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,10 +108,10 @@ public class Main
 						switch (stateField.type)
 						{
 							case "int":
-								stateWriter.write(rs.getBytes(stateField.field));
+								new DataOutputStream(stateWriter).writeInt(rs.getInt(stateField.field));
 								break;
 							case "long":
-								stateWriter.write(rs.getBytes(stateField.field));
+								new DataOutputStream(stateWriter).writeLong(rs.getLong(stateField.field));
 								break;
 							case "date":
 								// Stored as Timestamp text so getStateDate can parse it back with
