@@ -186,7 +186,7 @@ public class Main
 	}
 
 	/**
-	 * For state fields a, b this yields "(a >= ? AND b > ?)" ordered by (a, b).
+	 * For state fields a, b this yields "(a >= ? AND b > ?)" ordered by a, b.
 	 */
 	private static String buildQuery(Config config) {
 		StringBuilder query = new StringBuilder();
@@ -220,7 +220,7 @@ public class Main
 			query.append(" AND (").append(config.db_query.where_clause).append(")");
 		}
 
-		query.append(" ORDER BY (").append(String.join(", ", orderByList)).append(")");
+		query.append(" ORDER BY ").append(String.join(", ", orderByList));
 
 		String sql = query.toString();
 		logger.info("Building SQL Query: " + sql);
