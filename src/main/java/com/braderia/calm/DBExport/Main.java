@@ -129,6 +129,7 @@ public class Main
 		} catch (SQLException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -161,10 +162,8 @@ public class Main
 	{
 		File file = new File(config.stateDir + File.separator + stateField.field);
 		int value = 0;
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
 			value = dis.readInt();
-			dis.close();
 		} catch (IOException e) {}
 		logger.info("Got state: " + stateField.field + "/" + value);
 		return value;
@@ -176,17 +175,15 @@ public class Main
 	private static long getStateLong(Config config, StateField stateField) throws IOException {
 		File file = new File(config.stateDir + File.separator + stateField.field);
 		long value = 0L;
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
 			value = dis.readLong();
-			dis.close();
 		} catch (IOException ignored) {}
 		logger.info("Got state: " + stateField.field + "/" + value);
 		return value;
 	}
 
 	/**
-	 * For state fields a, b this yields "(a >= ? AND b > ?)" ordered by a, b.
+	 * For state fields a, b this yields "(a, b) > (?, ?)" ordered by a, b.
 	 */
 	private static String buildQuery(Config config) {
 		StringBuilder query = new StringBuilder();
@@ -197,12 +194,9 @@ public class Main
 		for (int i = 0; i < config.stateFields.size(); i++)
 		{
 			StateField field = config.stateFields.get(i);
-			// Only the last state field is compared strictly
-			if (i + 1 == config.stateFields.size()) {
-				stateCompare.add(field.field + " > ?");
-			} else {
-				stateCompare.add(field.field + " >= ?");
-			}
+			// The state fields are compared as one row, so a later field only counts when the
+			// earlier ones are equal
+			stateCompare.add("?");
 			orderByList.add(field.field);
 		}
 
@@ -211,7 +205,8 @@ public class Main
 		query.append(String.join(", ", config.db_query.tables)).append(" WHERE ");
 
 		query.append("(");
-		query.append(String.join(" AND ", stateCompare));
+		query.append(String.join(", ", orderByList)).append(") > (");
+		query.append(String.join(", ", stateCompare));
 		query.append(")");
 
 		// Optional, appended verbatim; the parentheses keep an OR inside it from escaping the AND.

@@ -94,6 +94,9 @@ class MainTest
 		assertEquals(List.of("c,3,2026-01-04 09:00:00,30", "d,4,2026-01-05 09:00:00,40"),
 				export("dbexport_multi", "null", stateFields));
 		assertEquals("2026-01-05 09:00:00.0", Files.readString(tmp.resolve("state").resolve("ts")));
+		// A later date counts even when the long is not above the saved one.
+		sql("INSERT INTO dbexport_multi VALUES (5, '2026-01-06 09:00:00', 5, 'e')");
+		assertEquals(List.of("e,5,2026-01-06 09:00:00,5"), export("dbexport_multi", "null", stateFields));
 	}
 
 	@Test
