@@ -191,9 +191,8 @@ public class Main
 		List<String> stateCompare = new ArrayList<>();
 		List<String> orderByList = new ArrayList<>();
 
-		for (int i = 0; i < config.stateFields.size(); i++)
+		for (StateField field : config.stateFields)
 		{
-			StateField field = config.stateFields.get(i);
 			// The state fields are compared as one row, so a later field only counts when the
 			// earlier ones are equal
 			stateCompare.add("?");
